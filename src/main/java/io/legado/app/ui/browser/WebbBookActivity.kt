@@ -73,15 +73,15 @@ class WebbBookActivity : AppCompatActivity() {
                 // Otherwise leaving always posts false. onKeyDown uses the same rule for the back
                 // key.
                 if (preferences?.getBoolean("KEY_INFORM_TO_OPTIMIZE_READ", false) == true) {
-                    LiveEventBus.get("finish_webview_reader").post(clickOriginal)
+                    LiveEventBus.get<Boolean>("finish_webview_reader").post(clickOriginal)
                 } else {
-                    LiveEventBus.get("finish_webview_reader").post(false)
+                    LiveEventBus.get<Boolean>("finish_webview_reader").post(false)
                 }
                 finish()
             }
             // Explicitly asking for read mode always posts true, whatever the saved preference.
             R.id.action_open_read_model -> {
-                LiveEventBus.get("finish_webview_reader").post(true)
+                LiveEventBus.get<Boolean>("finish_webview_reader").post(true)
                 finish()
             }
             R.id.mu_action_copy_note_url -> {
@@ -184,7 +184,7 @@ class WebbBookActivity : AppCompatActivity() {
                             // appears and back navigation forwards clickOriginal.
                             preferences!!.edit().putBoolean("KEY_INFORM_TO_OPTIMIZE_READ", isCheckBox).apply()
                         }
-                        LiveEventBus.get("finish_webview_reader").post(true)
+                        LiveEventBus.get<Boolean>("finish_webview_reader").post(true)
                         finish()
                     }
                     .onNeutral { dialog, which ->
@@ -254,9 +254,9 @@ class WebbBookActivity : AppCompatActivity() {
             return true
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (preferences?.getBoolean("KEY_INFORM_TO_OPTIMIZE_READ", false) == true) {
-                LiveEventBus.get("finish_webview_reader").post(clickOriginal)
+                LiveEventBus.get<Boolean>("finish_webview_reader").post(clickOriginal)
             } else {
-                LiveEventBus.get("finish_webview_reader").post(false)
+                LiveEventBus.get<Boolean>("finish_webview_reader").post(false)
             }
             finish()
             return true
