@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import org.junit.Assert
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -88,3 +89,20 @@ fun answerPermissions(activity: Activity, grant: Boolean) {
     val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
 }
+
+/** Runs the main looper and the background work for millis at most, until done() holds. */
+fun runFor(millis: Long, done: () -> Boolean = { false }): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (!done()) {
+        if (System.currentTimeMillis() > end) return false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+    return true
+}
+
+fun waitFor(done: () -> Boolean) = Assert.assertTrue("timed out", runFor(10_000, done))
+
+/** The activities started since the last call, by class name, in the order they were started. */
+fun startedActivities() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+    .mapNotNull { it.component?.className }.toList().reversed()
