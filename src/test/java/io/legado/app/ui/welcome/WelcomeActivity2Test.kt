@@ -1,6 +1,5 @@
 package io.legado.app.ui.welcome
 
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -23,10 +22,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +40,8 @@ class WelcomeActivity2Test {
     private val app = App.instance()
     private val config = app.configPreferences!!
     private val main = MainActivity::class.java.name
+    private var server: MockWebServer? = null
+    private var configJson = ""
 
     private fun controller(extras: Intent.() -> Unit = {}): ActivityController<WelcomeActivity2> =
         Robolectric.buildActivity(WelcomeActivity2::class.java, Intent(app, WelcomeActivity2::class.java).apply(extras)).setup()
@@ -51,7 +50,7 @@ class WelcomeActivity2Test {
         controller(extras).get().also { answerPermissions(it, grant) }
 
     /** Serves the remote config at https://config-host.example/c3.json, as the test JVM resolves it. */
-    private fun configServer(json: String) = MockWebServer().apply {
+    private fun configServer(json: String) = MockWebServer().also { server = it; configJson = json }.apply {
         val keys = KeyStore.getInstance("PKCS12")
         javaClass.getResourceAsStream("/local-tls.p12").use { keys.load(it, "changeit".toCharArray()) }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
@@ -59,7 +58,7 @@ class WelcomeActivity2Test {
         useHttps(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }.socketFactory, false)
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/c3.json") MockResponse().setBody(json) else MockResponse().setResponseCode(404)
+                MockResponse().setBody(if (request.path == "/c3.json") configJson else "")
         }
         start(443)
     }
@@ -68,6 +67,11 @@ class WelcomeActivity2Test {
     @Before
     fun emptyDatabase() = listOf("books", "caches", "searchBooks", "book_sources").forEach {
         appDb.writableDatabase.delete(it, null, null)
+    }
+
+    @After
+    fun stopServer() {
+        server?.shutdown()
     }
 
     private fun count(table: String) = appDb.readableDatabase.rawQuery("SELECT COUNT(*) FROM $table", null)
@@ -134,48 +138,38 @@ class WelcomeActivity2Test {
         val server = configServer(
             """{"share_text":"share","openAD":false,"ad_intervals_time":60,"ad_time_out":3000,"bLoad":true,"bP":true}"""
         )
-        try {
-            launch()
-            waitFor { AppConfig.importBookSource == "v3999" }
-            assertEquals("share", config.getString("shareText", null))
-            assertEquals(60L, config.getLong("KEY_AD_INTERVALS_TIME", 0))
-            assertEquals(3000, config.getInt("KEY_AD_TIME_OUT", 0))
-            assertTrue(config.getBoolean("KEY_B_LOAD", false) && config.getBoolean("KEY_B_P", false))
-            appDb.readableDatabase.rawQuery("SELECT bookSourceName, customOrder FROM book_sources ORDER BY customOrder", null).use {
-                val rows = generateSequence { if (it.moveToNext()) it.getString(0) + it.getInt(1) else null }.toList()
-                assertEquals(listOf("示例书库0", "示例小说网1", "示例阅读2"), rows)
-            }
-            appDb.writableDatabase.delete("book_sources", null, null)
-            launch()
-            waitFor { server.requestCount == 2 }
-            runFor(1000)
-            assertEquals(0, count("book_sources"))
-        } finally {
-            server.shutdown()
+        launch()
+        waitFor { AppConfig.importBookSource == "v3999" }
+        assertEquals("share", config.getString("shareText", null))
+        assertEquals(60L, config.getLong("KEY_AD_INTERVALS_TIME", 0))
+        assertEquals(3000, config.getInt("KEY_AD_TIME_OUT", 0))
+        assertTrue(config.getBoolean("KEY_B_LOAD", false) && config.getBoolean("KEY_B_P", false))
+        appDb.readableDatabase.rawQuery("SELECT bookSourceName, customOrder FROM book_sources ORDER BY customOrder", null).use {
+            val rows = generateSequence { if (it.moveToNext()) it.getString(0) + it.getInt(1) else null }.toList()
+            assertEquals(listOf("示例书库0", "示例小说网1", "示例阅读2"), rows)
         }
+        appDb.writableDatabase.delete("book_sources", null, null)
+        launch()
+        waitFor { server.requestCount == 2 }
+        runFor(1000)
+        assertEquals(0, count("book_sources"))
     }
 
     @Test
     fun bundledSourcesRules() {
         val server = configServer("""{"bLoad":false}""")
-        try {
-            launch()
-            waitFor { config.contains("KEY_B_LOAD") }
-            assertNull(AppConfig.importBookSource)
-            assertEquals(0, count("book_sources"))
-            // A failed insert leaves the marker unset, so the next start tries again.
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"bLoad":true}""")
-            }
-            appDb.writableDatabase.execSQL("CREATE TEMP TRIGGER full BEFORE INSERT ON book_sources BEGIN SELECT RAISE(ABORT, 'full'); END")
-            launch()
-            waitFor { server.requestCount == 2 }
-            runFor(1000)
-            appDb.writableDatabase.execSQL("DROP TRIGGER full")
-            assertNull(AppConfig.importBookSource)
-        } finally {
-            server.shutdown()
-        }
+        launch()
+        waitFor { config.contains("KEY_B_LOAD") }
+        assertNull(AppConfig.importBookSource)
+        assertEquals(0, count("book_sources"))
+        // A failed insert leaves the marker unset, so the next start tries again.
+        configJson = """{"bLoad":true}"""
+        appDb.writableDatabase.execSQL("CREATE TEMP TRIGGER full BEFORE INSERT ON book_sources BEGIN SELECT RAISE(ABORT, 'full'); END")
+        launch()
+        waitFor { server.requestCount == 2 }
+        runFor(1000)
+        appDb.writableDatabase.execSQL("DROP TRIGGER full")
+        assertNull(AppConfig.importBookSource)
     }
 
     @Test
@@ -184,22 +178,18 @@ class WelcomeActivity2Test {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         config.edit { putString("shareText", "stored") }
         val server = configServer("""{"share_text":"fetched"}""")
-        try {
-            val activity = launch()
-            waitFor { activity.isFinishing }
-            runFor(1000)
-            assertEquals(0, server.requestCount)
-            assertEquals("stored", config.getString("shareText", null))
-        } finally {
-            server.shutdown()
-        }
+        val activity = launch()
+        waitFor { activity.isFinishing }
+        runFor(1000)
+        assertEquals(0, server.requestCount)
+        assertEquals("stored", config.getString("shareText", null))
     }
 
     @Test
     fun remoteProgressReplacesOnlyWhenFurther() {
         // Remote progress by book name: chapter index and position.
         val remote = mapOf("later" to (5 to 0), "further" to (3 to 200), "same" to (3 to 100), "earlier" to (2 to 900))
-        val server = MockWebServer()
+        val server = MockWebServer().also { this.server = it }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val name = request.requestUrl!!.pathSegments.last().removeSuffix("_author.json")
@@ -209,10 +199,7 @@ class WelcomeActivity2Test {
         }
         server.start()
         for (name in remote.keys + "missing") {
-            appDb.writableDatabase.insert("books", null, ContentValues().apply {
-                put("bookUrl", name); put("name", name); put("author", "author")
-                put("durChapterIndex", 3); put("durChapterPos", 100); put("durChapterTime", 0)
-            })
+            appDb.writableDatabase.execSQL("INSERT INTO books VALUES (?, ?, 'author', 3, 100, NULL, 0)", arrayOf(name, name))
         }
         launch()
         runFor(1000)
@@ -227,24 +214,25 @@ class WelcomeActivity2Test {
             progress
         )
         assertEquals("/dav/bookProgress/later_author.json", server.takeRequest().path)
-        server.shutdown()
     }
 
     @Test
     fun cleanUpDropsExpiredCacheAndOldSearchResults() {
         val now = System.currentTimeMillis()
         val db = appDb.writableDatabase
-        db.insert("caches", null, ContentValues().apply { put("key", "old"); put("deadline", now - 1000) })
-        db.insert("caches", null, ContentValues().apply { put("key", "new"); put("deadline", now + 60_000) })
-        db.insert("searchBooks", null, ContentValues().apply { put("bookUrl", "old"); put("time", now - 2 * 86_400_000L) })
-        db.insert("searchBooks", null, ContentValues().apply { put("bookUrl", "new"); put("time", now - 3_600_000L) })
+        fun insertOld() {
+            db.execSQL("INSERT INTO caches VALUES ('old', NULL, ?)", arrayOf(now - 1000))
+            db.execSQL("INSERT INTO searchBooks VALUES ('old', NULL, ?)", arrayOf(now - 2 * 86_400_000L))
+        }
+        insertOld()
+        db.execSQL("INSERT INTO caches VALUES ('new', NULL, ?)", arrayOf(now + 60_000))
+        db.execSQL("INSERT INTO searchBooks VALUES ('new', NULL, ?)", arrayOf(now - 3_600_000L))
         app.defaultSharedPreferences.edit { putInt("chineseConverterType", 1) }
         launch()
         waitFor { count("searchBooks") == 1 }
         assertEquals(1, count("caches"))
 
-        db.insert("searchBooks", null, ContentValues().apply { put("bookUrl", "old"); put("time", now - 2 * 86_400_000L) })
-        db.insert("caches", null, ContentValues().apply { put("key", "old"); put("deadline", now - 1000) })
+        insertOld()
         app.defaultSharedPreferences.edit { putBoolean("autoClearExpired", false) }
         launch()
         waitFor { count("caches") == 1 }
