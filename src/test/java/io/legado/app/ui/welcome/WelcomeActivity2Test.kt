@@ -136,14 +136,14 @@ class WelcomeActivity2Test {
     @Test
     fun fetchedConfigIsStoredAndBundledSourcesImportedOnce() {
         val server = configServer(
-            """{"share_text":"share","openAD":false,"ad_intervals_time":60,"ad_time_out":3000,"bLoad":true,"bP":true}"""
+            """{"share_text":"share","openAD":true,"ad_intervals_time":60,"ad_time_out":3000,"bLoad":true,"bP":true}"""
         )
         launch()
         waitFor { AppConfig.importBookSource == "v3999" }
         assertEquals("share", config.getString("shareText", null))
         assertEquals(60L, config.getLong("KEY_AD_INTERVALS_TIME", 0))
         assertEquals(3000, config.getInt("KEY_AD_TIME_OUT", 0))
-        assertTrue(config.getBoolean("KEY_B_LOAD", false) && config.getBoolean("KEY_B_P", false))
+        assertTrue(config.getBoolean("KEY_OPEN_AD", false) && config.getBoolean("KEY_B_LOAD", false) && config.getBoolean("KEY_B_P", false))
         appDb.readableDatabase.rawQuery("SELECT bookSourceName, customOrder FROM book_sources ORDER BY customOrder", null).use {
             val rows = generateSequence { if (it.moveToNext()) it.getString(0) + it.getInt(1) else null }.toList()
             assertEquals(listOf("示例书库0", "示例小说网1", "示例阅读2"), rows)
@@ -208,9 +208,9 @@ class WelcomeActivity2Test {
         launch()
         waitFor { server.requestCount == 5 }
         runFor(1000)
-        val progress = appDb.bookDao.all.associate { it.name to (it.durChapterIndex to it.durChapterPos) }
+        val progress = appDb.bookDao.all.associate { it.name to "${it.durChapterIndex},${it.durChapterPos},${it.durChapterTitle}" }
         assertEquals(
-            mapOf("later" to (5 to 0), "further" to (3 to 200), "same" to (3 to 100), "earlier" to (3 to 100), "missing" to (3 to 100)),
+            mapOf("later" to "5,0,later", "further" to "3,200,further", "same" to "3,100,null", "earlier" to "3,100,null", "missing" to "3,100,null"),
             progress
         )
         assertEquals("/dav/bookProgress/later_author.json", server.takeRequest().path)
