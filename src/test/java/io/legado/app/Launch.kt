@@ -45,7 +45,6 @@ class Launch {
         var activity = start(intent)
         println("started: ${activity.javaClass.name}")
         repeat(50) {
-            answerPermissions(activity, true)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
             generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component != null }.forEach {
@@ -66,6 +65,7 @@ class Launch {
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+            .also { answerPermissions(it, true) }
 
     private fun texts(view: View): List<CharSequence> = when {
         view.visibility != View.VISIBLE -> emptyList()
