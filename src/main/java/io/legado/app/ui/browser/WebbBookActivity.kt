@@ -250,7 +250,7 @@ class WebbBookActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // AgentWeb gets the key first. The activity is finished only if AgentWeb does not consume
         // a back press.
-        if (mAgentWeb!!.handleKeyEvent(keyCode, event)) {
+        if (mAgentWeb?.handleKeyEvent(keyCode, event) == true) {
             return true
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (preferences?.getBoolean("KEY_INFORM_TO_OPTIMIZE_READ", false) == true) {
@@ -267,7 +267,7 @@ class WebbBookActivity : AppCompatActivity() {
     fun openDisclaimer() {
         // The disclaimer text is read from the bundled assets as UTF-8.
         val ips = assets.open("disclaimer.md")
-        val text = ips.readBytes().toString(Charsets.UTF_8)
+        val text = ips.use { it.readBytes() }.toString(Charsets.UTF_8)
         TextDialog.show(supportFragmentManager, text, 1)
     }
 }
