@@ -103,49 +103,49 @@ public final class ActivityWebBookViewBinding implements ViewBinding {
     // code after it knows which view was absent.
     missingId: {
       id = R.id.action_bar;
-      AppBarLayout actionBar = (AppBarLayout) rootView.findViewById(id);
+      AppBarLayout actionBar = rootView.findViewById(id);
       if (actionBar == null) {
         break missingId;
       }
 
       id = R.id.btnTranscod;
-      AppCompatButton btnTranscod = (AppCompatButton) rootView.findViewById(id);
+      AppCompatButton btnTranscod = rootView.findViewById(id);
       if (btnTranscod == null) {
         break missingId;
       }
 
       id = R.id.ivClose;
-      AppCompatImageView ivClose = (AppCompatImageView) rootView.findViewById(id);
+      AppCompatImageView ivClose = rootView.findViewById(id);
       if (ivClose == null) {
         break missingId;
       }
 
       id = R.id.ivLanguage;
-      AppCompatImageView ivLanguage = (AppCompatImageView) rootView.findViewById(id);
+      AppCompatImageView ivLanguage = rootView.findViewById(id);
       if (ivLanguage == null) {
         break missingId;
       }
 
       id = R.id.ivLeft;
-      AppCompatImageView ivLeft = (AppCompatImageView) rootView.findViewById(id);
+      AppCompatImageView ivLeft = rootView.findViewById(id);
       if (ivLeft == null) {
         break missingId;
       }
 
       id = R.id.ivRefresh;
-      AppCompatImageView ivRefresh = (AppCompatImageView) rootView.findViewById(id);
+      AppCompatImageView ivRefresh = rootView.findViewById(id);
       if (ivRefresh == null) {
         break missingId;
       }
 
       id = R.id.ivRight;
-      AppCompatImageView ivRight = (AppCompatImageView) rootView.findViewById(id);
+      AppCompatImageView ivRight = rootView.findViewById(id);
       if (ivRight == null) {
         break missingId;
       }
 
       id = R.id.lWebLayout;
-      LinearLayout lWebLayout = (LinearLayout) rootView.findViewById(id);
+      LinearLayout lWebLayout = rootView.findViewById(id);
       if (lWebLayout == null) {
         break missingId;
       }
@@ -155,25 +155,25 @@ public final class ActivityWebBookViewBinding implements ViewBinding {
       LinearLayout llContent = (LinearLayout) rootView;
 
       id = R.id.refreshLayout;
-      SmartRefreshLayout refreshLayout = (SmartRefreshLayout) rootView.findViewById(id);
+      SmartRefreshLayout refreshLayout = rootView.findViewById(id);
       if (refreshLayout == null) {
         break missingId;
       }
 
       id = R.id.rlOperate;
-      RelativeLayout rlOperate = (RelativeLayout) rootView.findViewById(id);
+      RelativeLayout rlOperate = rootView.findViewById(id);
       if (rlOperate == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) rootView.findViewById(id);
+      Toolbar toolbar = rootView.findViewById(id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.tvUrl;
-      AppCompatTextView tvUrl = (AppCompatTextView) rootView.findViewById(id);
+      AppCompatTextView tvUrl = rootView.findViewById(id);
       if (tvUrl == null) {
         break missingId;
       }

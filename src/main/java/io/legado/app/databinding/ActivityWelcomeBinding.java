@@ -53,19 +53,19 @@ public final class ActivityWelcomeBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.ivBook;
-      ImageView ivBook = (ImageView) rootView.findViewById(id);
+      ImageView ivBook = rootView.findViewById(id);
       if (ivBook == null) {
         break missingId;
       }
 
       id = R.id.rlBottom;
-      RelativeLayout rlBottom = (RelativeLayout) rootView.findViewById(id);
+      RelativeLayout rlBottom = rootView.findViewById(id);
       if (rlBottom == null) {
         break missingId;
       }
 
       id = R.id.spreadlayout;
-      FrameLayout spreadlayout = (FrameLayout) rootView.findViewById(id);
+      FrameLayout spreadlayout = rootView.findViewById(id);
       if (spreadlayout == null) {
         break missingId;
       }
