@@ -157,18 +157,13 @@ class WelcomeActivity2 : AppCompatActivity() {
                 }.text("utf-8")
                 val config = GSON.fromJsonObject<Config>(response).getOrNull()
                 config?.let {
-                    val shareText = it.share_text
-                    preferences!!.edit { putString("shareText", shareText) }
-                    val openAD = it.openAD
-                    preferences!!.edit { putBoolean("KEY_OPEN_AD", openAD) }
-                    val adIntervalsTime = it.ad_intervals_time
-                    preferences!!.edit { putLong("KEY_AD_INTERVALS_TIME", adIntervalsTime) }
-                    val adTimeOut = it.ad_time_out
-                    preferences!!.edit { putInt("KEY_AD_TIME_OUT", adTimeOut) }
+                    preferences!!.edit { putString("shareText", it.share_text) }
+                    preferences!!.edit { putBoolean("KEY_OPEN_AD", it.openAD) }
+                    preferences!!.edit { putLong("KEY_AD_INTERVALS_TIME", it.ad_intervals_time) }
+                    preferences!!.edit { putInt("KEY_AD_TIME_OUT", it.ad_time_out) }
                     val bLoad = it.bLoad
                     preferences!!.edit { putBoolean("KEY_B_LOAD", bLoad) }
-                    val bP = it.bP
-                    preferences!!.edit { putBoolean("KEY_B_P", bP) }
+                    preferences!!.edit { putBoolean("KEY_B_P", it.bP) }
                     // The bundled sources are imported only once, and the marker is written only
                     // after the insert succeeds. If the insert throws, the catch below leaves the
                     // marker unset, so the import is tried again on the next launch.
@@ -193,8 +188,8 @@ class WelcomeActivity2 : AppCompatActivity() {
     fun filterEmoji(source: String): String {
         // The pattern removes characters in the surrogate-pair emoji blocks and in U+2600–U+27FF
         // from source names. A name with no match is returned unchanged.
-        val ris = "[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]"
-        val p = Pattern.compile(ris, Pattern.UNICODE_CASE or Pattern.CASE_INSENSITIVE)
+        val emojiRegex = "[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]"
+        val p = Pattern.compile(emojiRegex, Pattern.UNICODE_CASE or Pattern.CASE_INSENSITIVE)
         val matcher = p.matcher(source)
         if (matcher.find()) {
             return matcher.replaceAll("")
@@ -233,7 +228,7 @@ class WelcomeActivity2 : AppCompatActivity() {
         binding.spreadlayout.visibility = View.GONE
         val va = ValueAnimator.ofFloat(1f, 0.0f).setDuration(1000)
         va.startDelay = 500
-        va.addUpdateListener { animation -> binding.ivBook.alpha = (animation.animatedValue as Float).toFloat() }
+        va.addUpdateListener { animation -> binding.ivBook.alpha = animation.animatedValue as Float }
         va.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 // Navigation is requested as the fade begins rather than when it ends.
