@@ -179,10 +179,9 @@ class WebbBookActivity : AppCompatActivity() {
                     }
                     .onPositive { dialog, which ->
                         if (dialog != null) {
-                            val isCheckBox=dialog.isPromptCheckBoxChecked
                             // Saves the checkbox state. Once it is true, the dialog no longer
                             // appears and back navigation forwards clickOriginal.
-                            preferences!!.edit().putBoolean("KEY_INFORM_TO_OPTIMIZE_READ", isCheckBox).apply()
+                            preferences!!.edit().putBoolean("KEY_INFORM_TO_OPTIMIZE_READ", dialog.isPromptCheckBoxChecked).apply()
                         }
                         LiveEventBus.get<Boolean>("finish_webview_reader").post(true)
                         finish()
@@ -193,9 +192,8 @@ class WebbBookActivity : AppCompatActivity() {
                     .onNegative { dialog, which ->
                     }.show()
             }
-            // -1 is MATCH_PARENT for both width and height.
             val web = AgentWeb.with(this)
-                .setAgentWebParent(binding.lWebLayout, LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(binding.lWebLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setAgentWebWebSettings(AgentWebSettingsImpl.getInstance())
                 .setWebViewClient(mWebViewClient)
@@ -266,8 +264,7 @@ class WebbBookActivity : AppCompatActivity() {
 
     fun openDisclaimer() {
         // The disclaimer text is read from the bundled assets as UTF-8.
-        val ips = assets.open("disclaimer.md")
-        val text = ips.use { it.readBytes() }.toString(Charsets.UTF_8)
+        val text = assets.open("disclaimer.md").use { it.readBytes() }.toString(Charsets.UTF_8)
         TextDialog.show(supportFragmentManager, text, 1)
     }
 }
